@@ -56,7 +56,7 @@ public class AWSMetricConnector {
         // fetch metrics from AWS CloudWatch for each region
         for(String region : this.fRegions) {
             
-            if(region == null)
+            if(StringUtil.nil(region))
                 continue;
             
             String trimmedRegion = region.trim();
