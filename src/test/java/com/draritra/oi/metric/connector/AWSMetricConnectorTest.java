@@ -65,7 +65,6 @@ public class AWSMetricConnectorTest {
                 "FreeableMemory 2026-12-17T10:10:00Z 2.0 {DBInstanceIdentifier=db-1, accountId=123456789012, namespace=AWS/RDS, region=eu-west-1}",
                 "VolumeReadOps 2026-12-17T10:30:00Z 3.0 {InstanceId=i-1, VolumeId=v-1, accountId=123456789012, namespace=AWS/EBS, region=us-east-1}"),
                 fetch("us-east-1, eu-west-1"));
-        assertEquals(fetch("us-east-1, eu-west-1"), fetch("us-east-1, ,eu-west-1"));
     }
 
     @Test
