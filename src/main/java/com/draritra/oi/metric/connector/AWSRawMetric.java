@@ -119,8 +119,8 @@ public class AWSRawMetric {
 		return this.fMonitoredObjectType != null ? this.fMonitoredObjectType : "";
 	}
     
-    public void setMetricTypeId(String fMetricTypeId) {
-    	this.fMetricTypeId = fMetricTypeId;
+    public void setMetricTypeId(String metricTypeId) {
+    	this.fMetricTypeId = metricTypeId;
     }
     
     public void setMetricType(String name) {
