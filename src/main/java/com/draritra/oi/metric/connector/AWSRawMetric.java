@@ -67,7 +67,6 @@ public class AWSRawMetric {
         this.fCiIdentifier = ciIdentifier;
         this.fMetricTypeId = "";
         this.fMonitoredObjectType = "";
-        this.fSource =  source;
         this.fSourceInstance = "";
         this.fResource = "";
         this.fCi = "";
